@@ -1,0 +1,28 @@
+package com.priratra.djtiktok.offline;
+
+/**
+ * Forwards download events for one item to the activity.
+ */
+final class AudioItemDownloadCallback implements Downloader.DownloadCallback {
+   final AudioplayerActivity activity;
+   final AudioItem item;
+
+   AudioItemDownloadCallback(AudioplayerActivity activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onDownloadResult(DownloadResult result) {
+      activity.handleDownloadResult(item, result);
+   }
+
+   @Override
+   public final void onLinkResolved(String link, int variant) {
+      // the link is kept only for these two codes
+      if (variant == -3 || variant == -1) {
+         // Any other variant code leaves the previously resolved link in place.
+         activity.resolvedLink = link;
+      }
+   }
+}

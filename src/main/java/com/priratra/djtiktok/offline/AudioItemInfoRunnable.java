@@ -1,0 +1,32 @@
+package com.priratra.djtiktok.offline;
+
+final class AudioItemInfoRunnable implements Runnable {
+   final AudioplayerActivity activity;
+   final AudioItem item;
+
+   AudioItemInfoRunnable(AudioplayerActivity activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   /**
+    * Fills the same fields as a null info result. Here updateTrackInfoState runs before
+    * trackInfoReady becomes true.
+    */
+   @Override
+   public final void run() {
+      activity.removeDialog(3);
+      AudioplayerActivity.finishTrackInfoRequest(activity);
+      AudioplayerActivity.updateTrackInfoState(activity);
+      String link = item.url;
+      activity.trackUrl = link;
+      activity.trackTitle = "";
+      activity.trackArtist = "";
+      activity.trackAlbum = "";
+      activity.trackComment = "";
+      activity.trackName = item.name;
+      AudioplayerActivity.applyTrackInfo(activity);
+      activity.trackInfoReady = true;
+      activity.showDialog(2);
+   }
+}

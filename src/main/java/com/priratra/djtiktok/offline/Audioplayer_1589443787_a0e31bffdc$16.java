@@ -1,0 +1,25 @@
+package com.priratra.djtiktok.offline;
+
+/**
+ * Sends the download result for the item captured when this callback was created to the activity.
+ */
+class TrackDownloadCallback implements Downloader.DownloadCallback {
+    private AudioItem audioItem;
+    final Audioplayer_1589443787_a0e31bffdc activity;
+
+    TrackDownloadCallback(Audioplayer_1589443787_a0e31bffdc activity, AudioItem item) {
+        this.activity = activity;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onComplete(DownloadResult downloadResult) {
+        activity.onTrackDownloaded(this.audioItem, downloadResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // Only codes -3 and -1 store the message in downloadError. Other codes are ignored.
+        if (i == -3 || i == -1) activity.downloadError = str;
+    }
+}

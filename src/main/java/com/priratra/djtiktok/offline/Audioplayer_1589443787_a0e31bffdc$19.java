@@ -1,0 +1,21 @@
+package com.priratra.djtiktok.offline;
+
+import android.widget.Toast;
+
+/**
+ * Only removes dialog 3 and tells the user. The track fields are left as they are.
+ */
+class TrackInfoFailedRunnable implements Runnable {
+    final Audioplayer_1589443787_a0e31bffdc activity;
+
+    TrackInfoFailedRunnable(Audioplayer_1589443787_a0e31bffdc activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.priratra.djtiktok.offline;
+
+/**
+ * Download callback tied to the item the download was started for.
+ */
+final class Audioplayer_1598773912_f4a627b9e4$16
+  implements Downloader.DownloadCallback
+{
+  final Audioplayer_1598773912_f4a627b9e4 this$0;
+  final AudioItem item;
+
+  Audioplayer_1598773912_f4a627b9e4$16(Audioplayer_1598773912_f4a627b9e4 activity, AudioItem audioItem)
+  {
+    this$0 = activity;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onDownloadStatus(String message, int id)
+  {
+    // Only ids -3 and -1 store the message in downloadError; other ids are ignored.
+    if ((id == -3) || (id == -1))
+      this$0.downloadError = message;
+  }
+
+  @Override
+  public final void onDownloadComplete(DownloadResult downloadResult)
+  {
+    // Hands the result back to the activity together with its item.
+    Audioplayer_1598773912_f4a627b9e4.access$3300(this$0, item, downloadResult);
+  }
+}

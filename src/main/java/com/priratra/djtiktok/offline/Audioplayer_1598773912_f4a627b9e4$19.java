@@ -1,0 +1,21 @@
+package com.priratra.djtiktok.offline;
+
+import android.widget.Toast;
+
+final class Audioplayer_1598773912_f4a627b9e4$19
+  implements Runnable
+{
+  final Audioplayer_1598773912_f4a627b9e4 this$0;
+
+  Audioplayer_1598773912_f4a627b9e4$19(Audioplayer_1598773912_f4a627b9e4 activity)
+  {
+    this$0 = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}
