@@ -18,11 +18,11 @@ final class AudioItemDownloadCallback implements Downloader.DownloadCallback {
    }
 
    @Override
-   public final void onLinkResolved(String link, int variant) {
-      // the link is kept only for these two codes
+   public final void onDownloadError(String link, int variant) {
+      // the message is kept only for these two codes
       if (variant == -3 || variant == -1) {
-         // Any other variant code leaves the previously resolved link in place.
-         activity.resolvedLink = link;
+         // Any other variant code leaves the previously kept message in place.
+         activity.downloadError = link;
       }
    }
 }

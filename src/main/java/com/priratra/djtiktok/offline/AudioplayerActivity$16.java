@@ -14,16 +14,16 @@ final class AudioplayerActivity$16 implements Downloader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onResult(DownloadResult downloadResult) {
-		this.audioPlayer.onDownloadFinished(item, downloadResult);
+	public final void onDownloadResult(DownloadResult downloadResult) {
+		this.audioPlayer.handleDownloadResult(item, downloadResult);
 	}
 	
 	@Override
-	public final void onError(String message, int key) {
+	public final void onDownloadError(String message, int key) {
 		// Only codes -3 and -1 store the message; any other code is dropped.
 		if (key == -3 || key == -1)
         {
-			audioPlayer.errorMessage = message;
+			audioPlayer.downloadError = message;
         }
 	}
 }

@@ -3,7 +3,7 @@ package com.priratra.djtiktok.offline;
 /**
  * Fills the activity's info fields for item from the track info lookup and shows dialog 2.
  */
-final class AudioplayerActivity$17 implements TrackInfoListener {
+final class AudioplayerActivity$17 implements InfoListener {
 	final AudioItem item;
 	final AudioplayerActivity audioPlayer;
 	AudioplayerActivity$17(
@@ -14,30 +14,30 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audioPlayer.removeDialog(3);
-		audioPlayer.stopInfoRequest();
-		audioPlayer.infoName = item.name;
+		AudioplayerActivity.finishTrackInfoRequest(audioPlayer);
+		audioPlayer.trackName = item.name;
         // A null trackInfo clears title, artist and album, so no values from an earlier track are
         // shown.
         if(trackInfo != null)
         {
-        	audioPlayer.infoTitle = trackInfo.title;
-        	audioPlayer.infoArtist = trackInfo.artist;
-        	audioPlayer.infoAlbum = trackInfo.album;
+        	audioPlayer.trackTitle = trackInfo.title;
+        	audioPlayer.trackArtist = trackInfo.artist;
+        	audioPlayer.trackAlbum = trackInfo.album;
         } 
         else
         {
-	        audioPlayer.infoTitle = "";
-	        audioPlayer.infoArtist = "";
-		    audioPlayer.infoAlbum = "";
+	        audioPlayer.trackTitle = "";
+	        audioPlayer.trackArtist = "";
+		    audioPlayer.trackAlbum = "";
         }
-        audioPlayer.infoComment = "";
-        audioPlayer.infoPath = item.path;
-        audioPlayer.updateInfoText();
-		// Set before refreshControls so the controls see the info as ready.
-		audioPlayer.infoReady = true; 
-        audioPlayer.refreshControls();
+        audioPlayer.trackComment = "";
+        audioPlayer.trackUrl = item.url;
+        AudioplayerActivity.applyTrackInfo(audioPlayer);
+		// Set before updateTrackInfoState so it sees the info as ready.
+		audioPlayer.trackInfoReady = true; 
+        AudioplayerActivity.updateTrackInfoState(audioPlayer);
         audioPlayer.showDialog(2);
 	}
 }

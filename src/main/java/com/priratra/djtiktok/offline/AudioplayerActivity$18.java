@@ -1,7 +1,7 @@
 package com.priratra.djtiktok.offline;
 
 /**
- * Fills the info fields with only the item's name and path, leaving the other fields empty, then
+ * Fills the info fields with only the item's name and url, leaving the other fields empty, then
  * shows dialog 2.
  */
 final class AudioplayerActivity$18 implements Runnable {
@@ -17,16 +17,16 @@ final class AudioplayerActivity$18 implements Runnable {
 	@Override
 	public final void run() {
 		audioPlayer.removeDialog(3);
-        audioPlayer.stopInfoRequest();
-        audioPlayer.refreshControls();
-		audioPlayer.infoName = item.name;
-        audioPlayer.infoTitle = "";
-        audioPlayer.infoArtist = "";
-        audioPlayer.infoAlbum = "";
-        audioPlayer.infoComment = "";
-        audioPlayer.infoPath = item.path;
-        audioPlayer.updateInfoText();
-		audioPlayer.infoReady = true; 
+        AudioplayerActivity.finishTrackInfoRequest(audioPlayer);
+        AudioplayerActivity.updateTrackInfoState(audioPlayer);
+		audioPlayer.trackName = item.name;
+        audioPlayer.trackTitle = "";
+        audioPlayer.trackArtist = "";
+        audioPlayer.trackAlbum = "";
+        audioPlayer.trackComment = "";
+        audioPlayer.trackUrl = item.url;
+        AudioplayerActivity.applyTrackInfo(audioPlayer);
+		audioPlayer.trackInfoReady = true; 
         audioPlayer.showDialog(2);
 	}
 }

@@ -5,20 +5,20 @@ package com.priratra.djtiktok.offline;
  */
 class TrackDownloadCallback implements Downloader.DownloadCallback {
     private AudioItem audioItem;
-    final Audioplayer_1589443787_a0e31bffdc activity;
+    final AudioplayerActivity activity;
 
-    TrackDownloadCallback(Audioplayer_1589443787_a0e31bffdc activity, AudioItem item) {
+    TrackDownloadCallback(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         audioItem = item;
     }
 
     @Override
-    public final void onComplete(DownloadResult downloadResult) {
-        activity.onTrackDownloaded(this.audioItem, downloadResult);
+    public final void onDownloadResult(DownloadResult downloadResult) {
+        activity.handleDownloadResult(this.audioItem, downloadResult);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onDownloadError(String str, int i) {
         // Only codes -3 and -1 store the message in downloadError. Other codes are ignored.
         if (i == -3 || i == -1) activity.downloadError = str;
     }

@@ -1,14 +1,14 @@
 package com.priratra.djtiktok.offline;
 
 /**
- * Title and path always come from the item. A null trackInfo leaves artist, album and genre empty
+ * Name and url always come from the item. A null trackInfo leaves artist and album empty
  * instead of null.
  */
 class TrackInfoListener implements InfoListener {
     private AudioItem audioItem;
-    final Audioplayer_1589443787_a0e31bffdc activity;
+    final AudioplayerActivity activity;
 
-    TrackInfoListener(Audioplayer_1589443787_a0e31bffdc activity, AudioItem item) {
+    TrackInfoListener(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         audioItem = item;
     }
@@ -16,24 +16,22 @@ class TrackInfoListener implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.finishInfoRequest();
-        activity.trackTitle = audioItem.title;
+        AudioplayerActivity.finishTrackInfoRequest(activity);
+        activity.trackName = audioItem.name;
         if (trackInfo != null) {
             activity.trackArtist = trackInfo.artist;
             activity.trackAlbum = trackInfo.album;
-            activity.trackGenre = trackInfo.genre;
         } else {
             activity.trackArtist = "";
-            activity.trackGenre = "";
             activity.trackAlbum = "";
         }
         activity.trackComment = "";
-        activity.trackPath = audioItem.path;
-        // Every track field is set before the service config update and before trackInfoReady goes
+        activity.trackUrl = audioItem.url;
+        // Every track field is set before applyTrackInfo and before trackInfoReady goes
         // true, so the display and dialog 2 see complete values.
-        activity.updateServiceConfig();
+        AudioplayerActivity.applyTrackInfo(activity);
         activity.trackInfoReady = true;
-        activity.updateTrackDisplay();
+        AudioplayerActivity.updateTrackInfoState(activity);
         activity.showDialog(2);
     }
 }

@@ -1,14 +1,14 @@
 package com.priratra.djtiktok.offline;
 
 /**
- * Shows the track without any lookup result: metadata is empty, and title and path come from the
+ * Shows the track without any lookup result: metadata is empty, and name and url come from the
  * item.
  */
 class ShowTrackDialogRunnable implements Runnable {
     private AudioItem audioItem;
-    final Audioplayer_1589443787_a0e31bffdc activity;
+    final AudioplayerActivity activity;
 
-    ShowTrackDialogRunnable(Audioplayer_1589443787_a0e31bffdc activity, AudioItem item) {
+    ShowTrackDialogRunnable(AudioplayerActivity activity, AudioItem item) {
         this.activity = activity;
         audioItem = item;
     }
@@ -16,16 +16,15 @@ class ShowTrackDialogRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.finishInfoRequest();
+        AudioplayerActivity.finishTrackInfoRequest(activity);
         // Runs before the track fields below are assigned.
-        activity.updateTrackDisplay();
-        activity.trackTitle = audioItem.title;
+        AudioplayerActivity.updateTrackInfoState(activity);
+        activity.trackName = audioItem.name;
         activity.trackArtist = "";
-        activity.trackGenre = "";
         activity.trackAlbum = "";
         activity.trackComment = "";
-        activity.trackPath = audioItem.path;
-        activity.updateServiceConfig();
+        activity.trackUrl = audioItem.url;
+        AudioplayerActivity.applyTrackInfo(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

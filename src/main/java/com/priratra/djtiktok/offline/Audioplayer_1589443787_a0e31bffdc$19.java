@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Only removes dialog 3 and tells the user. The track fields are left as they are.
  */
 class TrackInfoFailedRunnable implements Runnable {
-    final Audioplayer_1589443787_a0e31bffdc activity;
+    final AudioplayerActivity activity;
 
-    TrackInfoFailedRunnable(Audioplayer_1589443787_a0e31bffdc activity) {
+    TrackInfoFailedRunnable(AudioplayerActivity activity) {
         this.activity = activity;
     }
 

@@ -1,38 +1,36 @@
 package com.priratra.djtiktok.offline;
 
 final class Audioplayer_1589448394_5a81d9a742$17 implements InfoListener {
-	final Audioplayer_1589448394_5a81d9a742 owner;
+	final AudioplayerActivity owner;
 	final AudioItem item;
-	Audioplayer_1589448394_5a81d9a742$17(Audioplayer_1589448394_5a81d9a742 activity, AudioItem item) {
+	Audioplayer_1589448394_5a81d9a742$17(AudioplayerActivity activity, AudioItem item) {
 		owner = activity;
 		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Title and URL come from the item. With null info, artist, album and genre become empty
+		// Name and URL come from the item. With null info, artist and album become empty
 		// strings, not null.
 		owner.removeDialog(3);
 
-		Audioplayer_1589448394_5a81d9a742.resetTrackInfo(owner);
+		AudioplayerActivity.finishTrackInfoRequest(owner);
 
-		owner.trackTitle = item.title;
+		owner.trackName = item.name;
 		if(info != null) {
-			owner.artistName = info.artist;
-                        owner.albumName = info.album;
-                        owner.genreName = info.genre;
+			owner.trackArtist = info.artist;
+                        owner.trackAlbum = info.album;
 		}
 		else {
-                        owner.artistName = "";
-                        owner.albumName = "";
-                        owner.genreName = "";
+                        owner.trackArtist = "";
+                        owner.trackAlbum = "";
                 }
-		owner.extraInfo = "";
+		owner.trackComment = "";
 		owner.trackUrl = item.url;
 
-		Audioplayer_1589448394_5a81d9a742.refreshTrackView(owner);
-		// infoLoaded is set only after the view refresh, and playback stops before dialog 2 opens.
-		owner.infoLoaded = true;
-		Audioplayer_1589448394_5a81d9a742.stopPlayback(owner);
+		AudioplayerActivity.applyTrackInfo(owner);
+		// trackInfoReady is set only after applyTrackInfo, and updateTrackInfoState runs before dialog 2 opens.
+		owner.trackInfoReady = true;
+		AudioplayerActivity.updateTrackInfoState(owner);
 		owner.showDialog(2);
 	}
 }

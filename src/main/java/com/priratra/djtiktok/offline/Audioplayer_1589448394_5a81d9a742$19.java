@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Only closes dialog 3 and shows a toast. No track fields or playback state change.
  */
 final class Audioplayer_1589448394_5a81d9a742$19 implements Runnable {
-	final Audioplayer_1589448394_5a81d9a742 owner;
-	Audioplayer_1589448394_5a81d9a742$19(Audioplayer_1589448394_5a81d9a742 activity) {
+	final AudioplayerActivity owner;
+	Audioplayer_1589448394_5a81d9a742$19(AudioplayerActivity activity) {
 		owner = activity;
 	}
 	@Override

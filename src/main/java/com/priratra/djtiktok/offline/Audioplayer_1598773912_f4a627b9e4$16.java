@@ -6,17 +6,17 @@ package com.priratra.djtiktok.offline;
 final class Audioplayer_1598773912_f4a627b9e4$16
   implements Downloader.DownloadCallback
 {
-  final Audioplayer_1598773912_f4a627b9e4 this$0;
+  final AudioplayerActivity this$0;
   final AudioItem item;
 
-  Audioplayer_1598773912_f4a627b9e4$16(Audioplayer_1598773912_f4a627b9e4 activity, AudioItem audioItem)
+  Audioplayer_1598773912_f4a627b9e4$16(AudioplayerActivity activity, AudioItem audioItem)
   {
     this$0 = activity;
     item = audioItem;
   }
 
   @Override
-  public final void onDownloadStatus(String message, int id)
+  public final void onDownloadError(String message, int id)
   {
     // Only ids -3 and -1 store the message in downloadError; other ids are ignored.
     if ((id == -3) || (id == -1))
@@ -24,9 +24,9 @@ final class Audioplayer_1598773912_f4a627b9e4$16
   }
 
   @Override
-  public final void onDownloadComplete(DownloadResult downloadResult)
+  public final void onDownloadResult(DownloadResult downloadResult)
   {
     // Hands the result back to the activity together with its item.
-    Audioplayer_1598773912_f4a627b9e4.access$3300(this$0, item, downloadResult);
+    this$0.handleDownloadResult(item, downloadResult);
   }
 }

@@ -3,10 +3,10 @@ package com.priratra.djtiktok.offline;
 final class Audioplayer_1598773912_f4a627b9e4$18
   implements Runnable
 {
-  final Audioplayer_1598773912_f4a627b9e4 this$0;
+  final AudioplayerActivity this$0;
   final AudioItem item;
 
-  Audioplayer_1598773912_f4a627b9e4$18(Audioplayer_1598773912_f4a627b9e4 activity, AudioItem audioItem)
+  Audioplayer_1598773912_f4a627b9e4$18(AudioplayerActivity activity, AudioItem audioItem)
   {
     this$0 = activity;
     item = audioItem;
@@ -16,16 +16,15 @@ final class Audioplayer_1598773912_f4a627b9e4$18
   public final void run()
   {
     this$0.removeDialog(3);
-    Audioplayer_1598773912_f4a627b9e4.access$5300(this$0);
-    Audioplayer_1598773912_f4a627b9e4.access$5500(this$0);
-    this$0.trackTitle = item.title;
+    AudioplayerActivity.finishTrackInfoRequest(this$0);
+    AudioplayerActivity.updateTrackInfoState(this$0);
+    this$0.trackName = item.name;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
-    this$0.trackYear = "";
     this$0.trackComment = "";
-    this$0.trackPath = item.path;
-    Audioplayer_1598773912_f4a627b9e4.access$5100(this$0);
-    this$0.trackInfoShown = true;
+    this$0.trackUrl = item.url;
+    AudioplayerActivity.applyTrackInfo(this$0);
+    this$0.trackInfoReady = true;
     this$0.showDialog(2);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1598773912_f4a627b9e4$19
   implements Runnable
 {
-  final Audioplayer_1598773912_f4a627b9e4 this$0;
+  final AudioplayerActivity this$0;
 
-  Audioplayer_1598773912_f4a627b9e4$19(Audioplayer_1598773912_f4a627b9e4 activity)
+  Audioplayer_1598773912_f4a627b9e4$19(AudioplayerActivity activity)
   {
     this$0 = activity;
   }
