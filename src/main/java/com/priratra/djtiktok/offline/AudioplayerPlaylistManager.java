@@ -224,11 +224,11 @@ public class AudioplayerPlaylistManager extends IntentService {
 										.getStringArray(trackTypeResID);
 
 								expander.description = playlist.description;
-								expander.artworkUri = playlist.artworkUri;
+								expander.coverImage = playlist.coverImage;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expandedPlaylist = expander.expand(allFiles, titles,
-										desctiptions, trackTypes).getResult();
+										desctiptions, trackTypes).build();
 							}
 						}
 					}
@@ -276,14 +276,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 				// Taken before the header is read, so age is measured from when the request
 				// started.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A positive max age rejects playlists saved too long ago
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -308,7 +308,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

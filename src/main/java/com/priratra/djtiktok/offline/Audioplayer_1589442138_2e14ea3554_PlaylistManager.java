@@ -151,7 +151,7 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
                 broadcastLoaded(playlist, filename);
             } else {
                 // Here status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING if the loader was cancelled or failed during open.
+                // still LOADING if the loader was cancelled or failed during load.
                 broadcastNotLoaded(status.name(), filename);
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -253,7 +253,7 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
         Playlist playlist = null;
         try {
             long started_millis = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             // Returns without changing status, which leaves LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
@@ -266,7 +266,7 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.readPlaylist(this);
+            playlist = playlistLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -334,7 +334,7 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
         playlistExpander.category = playlist.category;
         playlistExpander.author = playlist.author;
         playlistExpander.coverImage = playlist.coverImage;
-        return playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+        return playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     }
 
     // ---------------------------------------------------------------------
@@ -383,7 +383,7 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // ---------------------------------------------------------------------
@@ -392,7 +392,7 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // ---------------------------------------------------------------------
@@ -405,7 +405,7 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -416,7 +416,7 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // ---------------------------------------------------------------------
@@ -427,7 +427,7 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
             intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -68,8 +68,8 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 				// caller set it, and null is returned.
 				if(!loader.isCancelled()) {
 					if(!loader.hasFailed()) {
-					    long age = now - loader.loadTime;
-					    // A maxAge of 0 or less accepts any age. A load time later than now gives
+					    long age = now - loader.timestamp;
+					    // A maxAge of 0 or less accepts any age. A save time later than now gives
 					    // a negative age, which counts as stale.
 					    if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 					        playlist = loader.read(this);
@@ -212,8 +212,8 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader that is saving is not cancelled. A running or pending expander is.
 		if(status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -259,7 +259,7 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 						filelessIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						filelessIntent.putExtra(EXTRA_STATUS, status.name());
 						filelessIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(filelessIntent);
+						broadcastManager.sendBroadcast(filelessIntent);
 					}
 					else {
 					if(playlist != null) {
@@ -271,7 +271,7 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 						setLoadedPlaylist(playlist);
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 					}
 				}
@@ -311,7 +311,7 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 				}
 				else if(expandPlaylist != null && null != (res = getResources())) {
 
-					expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.owner);
+					expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
 					if(expander != null) {
 
 						String[] files = null;
@@ -324,10 +324,10 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 						descriptions = res.getStringArray(descriptionsResId);
 						types = res.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander expander = this.expander;
-						expander.name = expandPlaylist.name;
+						expander.category = expandPlaylist.category;
 						expander.description = expandPlaylist.description;
 						expander.author = expandPlaylist.author;
-						expander.date = expandPlaylist.date;
+						expander.coverImage = expandPlaylist.coverImage;
 						playlist = expander.expand(files, titles, descriptions, types).build();
 					}
 				}
@@ -347,7 +347,7 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 						// before the optional save.
 						setLoadedPlaylist(playlist);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 					// The save runs on the same worker thread after the expanded broadcast, so its
 					// own SAVED or error broadcast follows.
@@ -388,7 +388,7 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 
 		    	cancelled = true;
 		    	if(loader != null)
-		    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		    	if(expander != null)
 					expander.cancel();
@@ -432,7 +432,7 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 		filelessIntent.setAction(getActionBroadcastSaved());
 		filelessIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		filelessIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(filelessIntent);
+		broadcastManager.sendBroadcast(filelessIntent);
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

@@ -208,7 +208,7 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
         setStatus(PlaylistStatus.STALE);
         return playlist;
       }
-      playlist = playlistFile.getPlaylist(this);
+      playlist = playlistFile.read(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
       return playlist;
@@ -379,14 +379,14 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            // Author, description, genre and cover come from the source; only the tracks come from
+            // Author, description, category and cover come from the source; only the tracks come from
             // the resource arrays.
             Playlist.PlaylistExpander expander = playlistExpander;
             expander.author = source.author;
             expander.description = source.description;
-            expander.genre = source.genre;
-            expander.coverUrl = source.coverUrl;
-            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+            expander.category = source.category;
+            expander.coverImage = source.coverImage;
+            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }

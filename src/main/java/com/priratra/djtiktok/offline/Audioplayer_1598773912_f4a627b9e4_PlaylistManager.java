@@ -88,10 +88,10 @@ public class Audioplayer_1598773912_f4a627b9e4_PlaylistManager extends IntentSer
         if (playlistStore != null) {
             PlaylistStatus playlistStatus = UNKNOWN;
             try {
-                // Read before open so that time spent opening is not counted as age.
+                // Read before load so that time spent loading is not counted as age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
+                playlistStore.load(this, filename);
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     long age = now - playlistStore.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example:
                     // maxAge 86400000 and a file written 25 h ago gives age 90000000, so the
@@ -160,7 +160,7 @@ public class Audioplayer_1598773912_f4a627b9e4_PlaylistManager extends IntentSer
             playlistStore = new PlaylistLoader(playlist);
             if(playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     playlistStatus = SAVED;
                     setStatus(playlistStatus);
                     broadcastPlaylistSaved(filename);
@@ -264,11 +264,11 @@ public class Audioplayer_1598773912_f4a627b9e4_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // While SAVING, the loader is not marked cancelled, so a write in progress is not flagged.
-        if(status != SAVING && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning()))
+        if(status != SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
         {
             playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
         }
-        if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -368,7 +368,7 @@ public class Audioplayer_1598773912_f4a627b9e4_PlaylistManager extends IntentSer
                     {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(fileRes);
                                 String[] titleTags = resources.getStringArray(titlesRes);
@@ -377,7 +377,7 @@ public class Audioplayer_1598773912_f4a627b9e4_PlaylistManager extends IntentSer
                                 playlistExpander.title = playlist.title;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.coverImage = playlist.coverImage;
                                 expandedPlaylist = playlistExpander.expand(files, titleTags, descriptionTags, trackTypes).build();
                             }
                         }

@@ -175,7 +175,7 @@ public class PlaylistManager extends IntentService {
 
                // Checked after loading, so a cancel that arrived meanwhile wins and the loaded
                // playlist is dropped without touching currentPlaylist.
-               if (cancelled || (loader != null && loader.isRunning())
+               if (cancelled || (loader != null && loader.isCancelled())
                      || (expander != null && expander.isCancelled())) {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
@@ -232,7 +232,7 @@ public class PlaylistManager extends IntentService {
                   if (res != null) {
                      // Kept in a field so a cancel arriving through onStartCommand can reach it.
                      expander = new PlaylistExpander(originalPlaylist.id,
-                           originalPlaylist.name);
+                           originalPlaylist.title);
                      if (expander != null) {
                         String[] filenames = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -316,9 +316,9 @@ public class PlaylistManager extends IntentService {
             // Taken before loading, so the age is measured from when the request started.
             long timestamp = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isRunning() && !loader.isDone()) {
-               long ageMillisecs = timestamp - loader.lastModified;
-               // A negative age, meaning lastModified lies in the future, also counts as stale.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+               long ageMillisecs = timestamp - loader.timestamp;
+               // A negative age, meaning the save time lies in the future, also counts as stale.
                // Example: maxAge 86400000 and a file written 25 h earlier gives age 90000000 >
                // maxAge, so STALE.
                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
@@ -416,7 +416,7 @@ public class PlaylistManager extends IntentService {
       // cancelled.
       if (status != PlaylistStatus.SAVING) {
          if (loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                loader.state = PlaylistLoader.LoadState.CANCELLED;
             }
          }

@@ -60,6 +60,14 @@ final class AppServices {
         }
     }
 
+    /** Destroys the services, so their receivers leave the process-wide broadcast manager. */
+    void destroyAll() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
     @SuppressWarnings("unchecked")
     private ServiceController<? extends Service> controller(String className, Intent intent) {
         ServiceController<? extends Service> controller = running.get(className);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +42,7 @@ public class AudioplayerActivityTest {
     private HttpServer server;
     private String base;
     private final AppServices services = new AppServices();
+    private ActivityController<AudioplayerActivity> controller;
     private AudioplayerActivity activity;
 
     @Before
@@ -71,12 +73,15 @@ public class AudioplayerActivityTest {
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
 
         services.cacheService();
-        activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        activity = controller.get();
         services.runUntil(() -> rows(activity).size() == 2);
     }
 
     @After
     public void tearDown() {
+        controller.destroy();
+        services.destroyAll();
         server.stop(0);
     }
 

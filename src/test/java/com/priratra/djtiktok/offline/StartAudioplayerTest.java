@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +42,9 @@ public class StartAudioplayerTest {
     public void showsTheBuiltInPlaylist() {
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         AppServices services = new AppServices();
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        ActivityController<AudioplayerActivity> controller =
+                Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        AudioplayerActivity activity = controller.get();
         services.runUntil(() -> rows(activity).size() == 3
                 && activity.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILENAME).exists());
 
@@ -50,5 +53,7 @@ public class StartAudioplayerTest {
         }
         assertEquals(Arrays.asList("Morning Beat", "Night Drive", "Club Loop"), rows(activity));
         assertTrue(activity.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILENAME).length() > 0);
+        controller.destroy();
+        services.destroyAll();
     }
 }
