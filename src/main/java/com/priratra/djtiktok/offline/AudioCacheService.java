@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements StatusListener {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.priratra.djtiktok.offline.extra.STATUS", status.name());
             intent.putExtra("com.priratra.djtiktok.offline.extra.FILE", uri);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // status listener
             if (statusListener != null) {
@@ -460,6 +460,9 @@ public class AudioCacheService extends Service implements StatusListener {
 
     // current cache file name
     private String currentFileName = "";
+
+    // file downloader broadcast receiver
+    private FileDownloaderReceiver downloaderReceiver;
 
     // file downloader receiver
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -656,7 +659,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     errorIntent.setAction("com.priratra.djtiktok.offline.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("com.priratra.djtiktok.offline.extra.FILE", errMsg);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
                 }
@@ -737,7 +740,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     broadcast.setAction("com.priratra.djtiktok.offline.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.priratra.djtiktok.offline.extra.FILENAME", filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // reset saving file
                     savingFileName = "";
@@ -1271,7 +1274,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.priratra.djtiktok.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.priratra.djtiktok.offline.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // broadcast item downloaded
@@ -1283,7 +1286,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.priratra.djtiktok.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.priratra.djtiktok.offline.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // broadcast item deleted
@@ -1295,7 +1298,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.priratra.djtiktok.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.priratra.djtiktok.offline.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // broadcast file loaded
@@ -1306,7 +1309,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.setAction("com.priratra.djtiktok.offline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.priratra.djtiktok.offline.extra.FILENAME", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // broadcast send cancelled
@@ -1317,7 +1320,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.setAction("com.priratra.djtiktok.offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.priratra.djtiktok.offline.extra.FILENAME", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // broadcast download error
@@ -1328,7 +1331,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.setAction("com.priratra.djtiktok.offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.priratra.djtiktok.offline.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // broadcast download error
@@ -1340,7 +1343,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.priratra.djtiktok.offline.extra.ERROR_MESSAGE", errMsg);
         intent.putExtra("com.priratra.djtiktok.offline.extra.FILE", toUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // add pending download
@@ -1467,7 +1470,7 @@ public class AudioCacheService extends Service implements StatusListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.priratra.djtiktok.offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.priratra.djtiktok.offline.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // get cache directory

@@ -1,0 +1,7 @@
+package com.priratra.djtiktok.offline;
+
+/**
+ * Marks a service that listens to the status of cache items.
+ */
+public interface StatusListener {
+}
