@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.priratra.djtiktok.offline.CacheItem.CacheItemStatus;
@@ -27,9 +25,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -40,10 +36,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -54,8 +48,7 @@ public class AudioCacheServiceTest {
     private final byte[] audio = new byte[50000];
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<Intent> received = new ArrayList<>();
-    private final List<ServiceController<?>> controllers = new ArrayList<>();
-    private final Map<String, Service> started = new HashMap<>();
+    private final AppServices services = new AppServices();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -64,7 +57,6 @@ public class AudioCacheServiceTest {
     };
     private Application app;
     private HttpServer server;
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
@@ -101,9 +93,7 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         release.countDown();
-        for (ServiceController<?> controller : controllers) {
-            controller.destroy();
-        }
+        services.destroyAll();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         server.stop(0);
     }
@@ -123,44 +113,20 @@ public class AudioCacheServiceTest {
         return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
-    private <T extends Service> T startService(Class<T> type) {
-        ServiceController<T> controller = Robolectric.buildService(type).create();
-        controllers.add(controller);
-        return controller.get();
-    }
-
-    // a new AudioCacheService, as a client gets it through its binder
-    @SuppressWarnings("unchecked")
+    // the AudioCacheService that clients bind to
     private AudioCacheService bindCache() {
-        return ((ServiceBinder<AudioCacheService>) startService(AudioCacheService.class)
-                .onBind(new Intent())).getService();
+        return services.cacheService();
     }
 
-    private void send(Service service, String action, String extra, String value) {
-        service.onStartCommand(new Intent(ACTION + action).putExtra(EXTRA + extra, value), 0,
-                ++startId);
+    // an intent to the cache service, started as a client starts it
+    private void send(String action, String extra, String value) {
+        app.startService(new Intent(ACTION + action).setClass(app, AudioCacheService.class)
+                .putExtra(EXTRA + extra, value));
+        services.runUntil(() -> true);
     }
 
-    // hands the intents the code started to their services, as Android does
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!started.containsKey(name)) {
-                started.put(name, startService(Class.forName(name).asSubclass(Service.class)));
-            }
-            started.get(name).onStartCommand(intent, 0, ++startId);
-        }
-    }
-
-    private void await(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            runStartedServices();
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private void await(BooleanSupplier condition) {
+        services.runUntil(condition);
     }
 
     // waits for an AudioCache broadcast and takes it
@@ -179,7 +145,7 @@ public class AudioCacheServiceTest {
     }
 
     private String download(AudioCacheService cache, String url) throws Exception {
-        send(cache, "DOWNLOAD", "FROM_URI", url);
+        send("DOWNLOAD", "FROM_URI", url);
         return await("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
     }
 
@@ -198,7 +164,7 @@ public class AudioCacheServiceTest {
     public void downloadFetchesTheFileWithProgressThenFindsItInCache() throws Exception {
         AudioCacheService cache = bindCache();
         String url = url("/held.mp3");
-        send(cache, "DOWNLOAD", "FROM_URI", url);
+        send("DOWNLOAD", "FROM_URI", url);
         NotificationManager manager =
                 (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> {
@@ -213,7 +179,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItemStatus.DOWNLOADED, cache.getCacheItem(url).status);
         assertTrue(cache.isCachedFile(url));
 
-        send(cache, "DOWNLOAD", "FROM_URI", url);
+        send("DOWNLOAD", "FROM_URI", url);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
     }
 
@@ -223,7 +189,7 @@ public class AudioCacheServiceTest {
         String[][] answers = {{url("/missing.mp3"), "404"}, {url("/page.mp3"), "text/html"}};
         for (String[] answer : answers) {
             String url = answer[0];
-            send(cache, "DOWNLOAD", "FROM_URI", url);
+            send("DOWNLOAD", "FROM_URI", url);
             assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").contains(answer[1]));
             assertEquals(CacheItemStatus.ERROR, cache.getCacheItem(url).status);
             assertFalse(cache.isCachedFile(url));
@@ -234,10 +200,10 @@ public class AudioCacheServiceTest {
     public void cancelDownloadStopsTheRunningDownload() throws Exception {
         AudioCacheService cache = bindCache();
         String url = url("/held.mp3");
-        send(cache, "DOWNLOAD", "FROM_URI", url);
+        send("DOWNLOAD", "FROM_URI", url);
         await(() -> cache.getCacheItem(url).status == CacheItemStatus.DOWNLOADING);
         cache.cancelDownload(url);
-        runStartedServices();
+        services.runUntil(() -> true);
         release.countDown();
         await(() -> cache.getCacheItem(url).status == CacheItemStatus.CANCELLED);
         assertFalse(new File(cache.getFilePath(url)).exists());
@@ -248,7 +214,7 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = bindCache();
         String url = url("/track.mp3");
         String path = download(cache, url);
-        send(cache, "DELETE", "FROM_URI", url);
+        send("DELETE", "FROM_URI", url);
         assertEquals(path, await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(cache.isCachedFile(url));
@@ -259,12 +225,12 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = bindCache();
         switchToNewFile(cache, "saved.json");
         markCached(cache, "http://localhost/a.mp3");
-        send(cache, "SAVE_CACHE", "FILENAME", null);
+        send("SAVE_CACHE", "FILENAME", null);
         assertEquals("saved.json", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(app.getFileStreamPath("saved.json").exists());
 
         // a new process: no service and no registered cache
-        controllers.remove(0).destroy();
+        services.destroyAll();
         AudioCacheService.registerCache("saved.json", null);
         AudioCacheService other = bindCache();
         other.switchCacheFile("saved.json");
@@ -295,7 +261,7 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = bindCache();
         switchToNewFile(cache, "first.json");
         String url = url("/held.mp3");
-        send(cache, "DOWNLOAD", "FROM_URI", url);
+        send("DOWNLOAD", "FROM_URI", url);
         cache.switchCacheFile("second.json");
         assertEquals("first.json", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
         release.countDown();
