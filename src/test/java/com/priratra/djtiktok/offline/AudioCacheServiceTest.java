@@ -144,7 +144,7 @@ public class AudioCacheServiceTest {
         return found[0];
     }
 
-    private String download(AudioCacheService cache, String url) throws Exception {
+    private String download(String url) throws Exception {
         send("DOWNLOAD", "FROM_URI", url);
         return await("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
     }
@@ -213,7 +213,7 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheCachedFile() throws Exception {
         AudioCacheService cache = bindCache();
         String url = url("/track.mp3");
-        String path = download(cache, url);
+        String path = download(url);
         send("DELETE", "FROM_URI", url);
         assertEquals(path, await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
@@ -281,7 +281,7 @@ public class AudioCacheServiceTest {
     public void itemsBeyondCapacityDropTheEldestAndItsFile() throws Exception {
         AudioCacheService cache = bindCache();
         String url = url("/track.mp3");
-        String path = download(cache, url);
+        String path = download(url);
         for (int i = 0; i < AudioCacheService.getDefaultCacheSize(); i++) {
             cache.setItemStatus("item" + i, CacheItemStatus.READY);
         }
