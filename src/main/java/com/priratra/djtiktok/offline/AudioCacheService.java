@@ -1386,11 +1386,6 @@ public class AudioCacheService extends Service implements StatusListener {
             return true;
         }
 
-        // start foreground notification
-        android.app.Notification notification =
-                getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         // check parameters
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
@@ -1452,6 +1447,11 @@ public class AudioCacheService extends Service implements StatusListener {
         serviceIntent.putStringArrayListExtra(
                 "com.priratra.djtiktok.offline.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
+
+        // start foreground notification
+        android.app.Notification notification =
+                getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
 
         // start download service
         startService(serviceIntent);
