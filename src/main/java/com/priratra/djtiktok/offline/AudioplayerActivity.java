@@ -226,17 +226,11 @@ public class AudioplayerActivity extends Activity {
             return new AlertDialog.Builder(this)
                     .setMessage(trackInfoText)
                     .setPositiveButton(android.R.string.ok, null)
+                    // built anew for each lookup, so it shows that lookup's text
+                    .setOnDismissListener(dialog -> removeDialog(2))
                     .create();
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 
     static final class TrackHolder extends RecyclerView.ViewHolder {

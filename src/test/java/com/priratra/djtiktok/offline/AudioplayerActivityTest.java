@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -137,6 +138,14 @@ public class AudioplayerActivityTest {
         services.runUntil(() -> activity.trackInfoReady);
 
         assertEquals("Served\nTitle\nArtist\nAlbum\n" + base + "/a.mp3", shownInfo());
+
+        // OK closes dialog 2; the next long press shows that track's text
+        Dialog shown = ShadowDialog.getLatestDialog();
+        ((AlertDialog) shown).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        services.runUntil(() -> !shown.isShowing());
+        list().getChildAt(1).performLongClick();
+        services.runUntil(() -> activity.trackInfoReady);
+        assertEquals("Missing\n" + base + "/gone.mp3", shownInfo());
     }
 
     @Test
