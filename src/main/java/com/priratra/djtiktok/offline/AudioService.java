@@ -7,15 +7,15 @@ package com.priratra.djtiktok.offline;
 public class AudioService {
 
     // the playlist that playback works from
-    private static Playlist playlist;
+    static Playlist playlist;
 
     // a loaded playlist is the one to play
     static synchronized void onPlaylistLoaded(Playlist loaded) {
         playlist = loaded;
     }
 
-    // playback goes on from the playlist that was expanded, not from its expanded copy
-    static synchronized void onPlaylistExpanded(Playlist original) {
-        playlist = original;
+    // playback goes on from the expanded playlist, with its added tracks
+    static synchronized void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

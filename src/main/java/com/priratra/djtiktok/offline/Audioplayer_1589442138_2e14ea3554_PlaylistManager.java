@@ -150,8 +150,7 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
             if (playlist != null) {
                 broadcastLoaded(playlist, filename);
             } else {
-                // Here status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING if the loader was cancelled or failed during load.
+                // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastNotLoaded(status.name(), filename);
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -180,6 +179,7 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loaded.id);
                 playlist = null;
+                return;
             } else {
                 playlist = (loaded == null
                         ? null
@@ -195,9 +195,9 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist from before expansion. broadcastExpanded then
-                // replaces loadedPlaylist with the expanded one.
-                AudioService.onPlaylistExpanded(loaded);
+                // AudioService gets the expanded playlist. broadcastExpanded then replaces
+                // loadedPlaylist with it.
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastExpanded(playlist);
                 if (saveAfterExpanding) {
                     // savePlaylist sets SAVING first, so onDestroy does not cancel the save
@@ -254,7 +254,9 @@ public class Audioplayer_1589442138_2e14ea3554_PlaylistManager extends IntentSer
         try {
             long started_millis = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // Returns without changing status, which leaves LOADING.
+            // A cancel is reported by the caller; a file that could not be read is an error.
+            if (playlistLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null;
             // Age counts from the file timestamp to the start of the load. With a timestamp 1,000

@@ -64,8 +64,8 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 			    // saved 25 hours earlier, age is 90000000, which gives STALE.
 			    long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load sets no status here, so the status stays as the
-				// caller set it, and null is returned.
+				// A cancelled load sets no status here, so the status stays as the caller set it,
+				// and null is returned. A failed load is an error.
 				if(!loader.isCancelled()) {
 					if(!loader.hasFailed()) {
 					    long age = now - loader.timestamp;
@@ -81,6 +81,8 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 					    else
 					        setStatus(PlaylistStatus.STALE);
 					}
+					else
+					    setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe) {
 				// FileNotFoundException is an IOException, so this handler must stay ahead of the
@@ -308,6 +310,7 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 				if(cancelled) {
 				    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, expandPlaylist.id);
+		            return;
 				}
 				else if(expandPlaylist != null && null != (res = getResources())) {
 
@@ -338,7 +341,7 @@ public class Audioplayer_1589445940_ecf77cc03c_PlaylistManager extends IntentSer
 				}
 				else if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(expandPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null) {
 						Intent resultIntent = new Intent();
 						resultIntent.setAction(getActionBroadcastExpanded());

@@ -183,8 +183,8 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
   }
 
   /**
-   * Returns null on cancel, failure, stale data, missing file or IO error. Stale, missing and IO
-   * errors set STALE, NOT_FOUND or ERROR_LOADING; cancel and failure leave the status at LOADING.
+   * Returns null on cancel, failure, stale data, missing file or IO error. Stale, missing, failure
+   * and IO errors set STALE, NOT_FOUND or ERROR_LOADING; cancel leaves the status at LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -200,7 +200,10 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
       if (playlistFile.isCancelled())
         return playlist;
       if (playlistFile.hasFailed())
+      {
+        setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
+      }
       long age = now - playlistFile.timestamp;
       // A non-positive maximum age accepts a playlist of any age
       if ((maxAgeMillis > 0) && ((age < 0L) || (age > maxAgeMillis)))
@@ -354,6 +357,7 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String) null, source.id);
         playlist = null;
+        return;
       }
       else if (source == null)
       {
@@ -400,9 +404,8 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
       if (playlist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService receives the source playlist, while currentPlaylist and the broadcast get
-        // the expanded one.
-        AudioService.onPlaylistExpanded(source);
+        // AudioService, currentPlaylist and the broadcast get the expanded playlist.
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null)
         {
           Intent expandedIntent = new Intent();

@@ -79,8 +79,8 @@ public class Audioplayer_1598773912_f4a627b9e4_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancelled or failed. In the cancelled or failed case no status is set here, so it stays
-     * LOADING from the caller.
+     * cancelled or failed. A failed load sets ERROR_LOADING; in the cancelled case no status is set
+     * here, so it stays LOADING from the caller.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilis) {
         playlistStore = new PlaylistLoader();
@@ -108,6 +108,9 @@ public class Audioplayer_1598773912_f4a627b9e4_PlaylistManager extends IntentSer
                         setStatus(playlistStatus);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    playlistStatus = ERROR_LOADING;
+                    setStatus(playlistStatus);
                 }
             } catch (FileNotFoundException e) {
                 playlistStatus = NOT_FOUND;
@@ -321,7 +324,7 @@ public class Audioplayer_1598773912_f4a627b9e4_PlaylistManager extends IntentSer
                         broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Uses this.status because the local variable is still null here. The
-                        // field holds STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+                        // field holds STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -363,6 +366,7 @@ public class Audioplayer_1598773912_f4a627b9e4_PlaylistManager extends IntentSer
                         status = CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if(playlist != null)
                     {
@@ -393,7 +397,7 @@ public class Audioplayer_1598773912_f4a627b9e4_PlaylistManager extends IntentSer
                     else if(expandedPlaylist != null){
                         status = EXPANDED;
                         setStatus(status);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_EXPANDED);

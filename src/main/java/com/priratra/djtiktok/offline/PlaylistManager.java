@@ -227,6 +227,7 @@ public class PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, originalPlaylist.id);
+                  return;
                } else if (originalPlaylist != null) {
                   Resources res = getResources();
                   if (res != null) {
@@ -259,10 +260,10 @@ public class PlaylistManager extends IntentService {
                   if (playlist != null) {
                      setStatus(PlaylistStatus.EXPANDED);
 
-                     // AudioService gets the original playlist, before currentPlaylist is replaced
-                     // by the expanded one.
+                     // AudioService gets the expanded playlist, before currentPlaylist is replaced
+                     // by it.
                      AudioService
-                           .onPlaylistExpanded(originalPlaylist);
+                           .onPlaylistExpanded(playlist);
 
                      if (playlist != null) {
                         Intent i = new Intent();
@@ -329,6 +330,8 @@ public class PlaylistManager extends IntentService {
                   AudioService.onPlaylistLoaded(playlist);
                }
 
+            } else if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

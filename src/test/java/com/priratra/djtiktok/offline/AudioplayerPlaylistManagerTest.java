@@ -3,12 +3,15 @@ package com.priratra.djtiktok.offline;
 import static com.priratra.djtiktok.offline.AudioplayerPlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -25,9 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * Runs AudioplayerPlaylistManager as Android does: intents go to onStartCommand on the main thread,
@@ -97,12 +104,19 @@ public class AudioplayerPlaylistManagerTest {
         start(createLoadIntent(context, "old.json").putExtra(EXTRA_MAX_AGE_MILLISECS, 10L));
         assertEquals("STALE", await(ACTION_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_STATUS));
 
-        // a file that is not a playlist: the loader fails
+        writeBadFile();
+        start(createLoadIntent(context, "bad.json"));
+        Intent bad = await(ACTION_PLAYLIST_NOT_LOADED);
+        assertEquals("bad.json", bad.getStringExtra(EXTRA_FILENAME));
+        assertEquals("ERROR_LOADING", bad.getStringExtra(EXTRA_STATUS));
+        assertEquals(PlaylistStatus.ERROR_LOADING, getStatus(context));
+    }
+
+    // a file that is not a playlist: the loader fails
+    private void writeBadFile() throws IOException {
         try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        start(createLoadIntent(context, "bad.json"));
-        assertEquals("bad.json", await(ACTION_PLAYLIST_NOT_LOADED).getStringExtra(EXTRA_FILENAME));
     }
 
     @Test
@@ -114,6 +128,7 @@ public class AudioplayerPlaylistManagerTest {
         assertEquals("mix", await(ACTION_PLAYLIST_EXPANDED).getStringExtra(EXTRA_PLAYLIST_ID));
         Playlist expanded = getCurrentPlaylist();
         assertEquals("Mix", expanded.title);
+        assertSame(expanded, AudioService.playlist);
         String[] files = context.getResources().getStringArray(R.array.playlist_files);
         String[] titles = context.getResources().getStringArray(R.array.playlist_titles);
         String[] descriptions = context.getResources().getStringArray(R.array.playlist_descriptions);
@@ -216,6 +231,55 @@ public class AudioplayerPlaylistManagerTest {
         assertEquals("mix", await(OLD_LOADED).getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals("One", PlaylistManager.getCurrentPlaylist().tracks.get(0).name);
         old.destroy();
+    }
+
+    @Test
+    public void olderVersionsReportABadFileAndHandOnTheExpandedPlaylist() throws Exception {
+        writeBadFile();
+        checkOlderVersion(Audioplayer_1589442138_2e14ea3554_PlaylistManager.class,
+                Audioplayer_1589442138_2e14ea3554_PlaylistManager.createLoadIntent(context, "bad.json"),
+                Audioplayer_1589442138_2e14ea3554_PlaylistManager::setLoadedPlaylist,
+                Audioplayer_1589442138_2e14ea3554_PlaylistManager::getStatus);
+        checkOlderVersion(Audioplayer_1589445940_ecf77cc03c_PlaylistManager.class,
+                Audioplayer_1589445940_ecf77cc03c_PlaylistManager.createLoadIntent(context, "bad.json"),
+                Audioplayer_1589445940_ecf77cc03c_PlaylistManager::setLoadedPlaylist,
+                Audioplayer_1589445940_ecf77cc03c_PlaylistManager::getStatus);
+        checkOlderVersion(Audioplayer_1598773051_5d25eacb0f_PlaylistManager.class,
+                Audioplayer_1598773051_5d25eacb0f_PlaylistManager.createLoadIntent(context, "bad.json"),
+                Audioplayer_1598773051_5d25eacb0f_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1598773051_5d25eacb0f_PlaylistManager::getStatus);
+        checkOlderVersion(Audioplayer_1598773912_f4a627b9e4_PlaylistManager.class,
+                Audioplayer_1598773912_f4a627b9e4_PlaylistManager.createLoadIntent(context, "bad.json"),
+                Audioplayer_1598773912_f4a627b9e4_PlaylistManager::setCurrentPlaylist,
+                Audioplayer_1598773912_f4a627b9e4_PlaylistManager::readStatus);
+        checkOlderVersion(PlaylistManager.class, PlaylistManager.createLoadIntent(context, "bad.json"),
+                PlaylistManager::setCurrentPlaylist, PlaylistManager::readStatus);
+    }
+
+    // a load of the bad file ends in ERROR_LOADING; an expand hands AudioService its result
+    private void checkOlderVersion(Class<? extends IntentService> type, Intent load,
+            Consumer<Playlist> setPlaylist, Function<ContextWrapper, PlaylistStatus> status)
+            throws InterruptedException {
+        ServiceController<? extends IntentService> old =
+                Robolectric.buildService(type, load).create().startCommand(0, 1);
+        awaitTrue(() -> status.apply(context) == PlaylistStatus.ERROR_LOADING);
+
+        setPlaylist.accept(playlist());
+        AudioService.onPlaylistLoaded(null);
+        old.withIntent(expand("").setClass(context, type)
+                .setAction(load.getAction().replace("LOAD", "EXPAND"))).startCommand(0, 2);
+        awaitTrue(() -> AudioService.playlist != null);
+        assertEquals(context.getResources().getStringArray(R.array.playlist_files).length,
+                AudioService.playlist.tracks.size());
+        old.destroy();
+    }
+
+    private static void awaitTrue(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
     }
 
     private static Playlist playlist() {
