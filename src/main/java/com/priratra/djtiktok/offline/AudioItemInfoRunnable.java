@@ -10,14 +10,12 @@ final class AudioItemInfoRunnable implements Runnable {
    }
 
    /**
-    * Fills the same fields as a null info result. Here updateTrackInfoState runs before
-    * trackInfoReady becomes true.
+    * Fills the same fields as a null info result.
     */
    @Override
    public final void run() {
       activity.removeDialog(3);
       AudioplayerActivity.finishTrackInfoRequest(activity);
-      AudioplayerActivity.updateTrackInfoState(activity);
       String link = item.url;
       activity.trackUrl = link;
       activity.trackTitle = "";
@@ -27,6 +25,7 @@ final class AudioItemInfoRunnable implements Runnable {
       activity.trackName = item.name;
       AudioplayerActivity.applyTrackInfo(activity);
       activity.trackInfoReady = true;
+      AudioplayerActivity.updateTrackInfoState(activity);
       activity.showDialog(2);
    }
 }

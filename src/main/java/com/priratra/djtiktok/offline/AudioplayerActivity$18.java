@@ -18,7 +18,6 @@ final class AudioplayerActivity$18 implements Runnable {
 	public final void run() {
 		audioPlayer.removeDialog(3);
         AudioplayerActivity.finishTrackInfoRequest(audioPlayer);
-        AudioplayerActivity.updateTrackInfoState(audioPlayer);
 		audioPlayer.trackName = item.name;
         audioPlayer.trackTitle = "";
         audioPlayer.trackArtist = "";
@@ -27,6 +26,7 @@ final class AudioplayerActivity$18 implements Runnable {
         audioPlayer.trackUrl = item.url;
         AudioplayerActivity.applyTrackInfo(audioPlayer);
 		audioPlayer.trackInfoReady = true; 
+        AudioplayerActivity.updateTrackInfoState(audioPlayer);
         audioPlayer.showDialog(2);
 	}
 }

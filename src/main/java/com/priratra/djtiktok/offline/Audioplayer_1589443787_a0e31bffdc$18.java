@@ -17,8 +17,6 @@ class ShowTrackDialogRunnable implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         AudioplayerActivity.finishTrackInfoRequest(activity);
-        // Runs before the track fields below are assigned.
-        AudioplayerActivity.updateTrackInfoState(activity);
         activity.trackName = audioItem.name;
         activity.trackArtist = "";
         activity.trackAlbum = "";
@@ -26,6 +24,7 @@ class ShowTrackDialogRunnable implements Runnable {
         activity.trackUrl = audioItem.url;
         AudioplayerActivity.applyTrackInfo(activity);
         activity.trackInfoReady = true;
+        AudioplayerActivity.updateTrackInfoState(activity);
         activity.showDialog(2);
     }
 }

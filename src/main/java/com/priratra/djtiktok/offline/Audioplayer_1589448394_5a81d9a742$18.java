@@ -1,8 +1,7 @@
 package com.priratra.djtiktok.offline;
 
 /**
- * Works like the $17 listener but with no track info: updateTrackInfoState runs first, then every metadata
- * field is left empty.
+ * Works like the $17 listener but with no track info: every metadata field is left empty.
  */
 final class Audioplayer_1589448394_5a81d9a742$18 implements Runnable {
 	final AudioplayerActivity owner;
@@ -15,7 +14,6 @@ final class Audioplayer_1589448394_5a81d9a742$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		AudioplayerActivity.finishTrackInfoRequest(owner);
-		AudioplayerActivity.updateTrackInfoState(owner);
 		owner.trackName = item.name;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
@@ -23,6 +21,7 @@ final class Audioplayer_1589448394_5a81d9a742$18 implements Runnable {
 		owner.trackUrl = item.url;
 		AudioplayerActivity.applyTrackInfo(owner);
 		owner.trackInfoReady = true;
+		AudioplayerActivity.updateTrackInfoState(owner);
 		owner.showDialog(2);
 	}
 }

@@ -17,7 +17,6 @@ final class Audioplayer_1598773912_f4a627b9e4$18
   {
     this$0.removeDialog(3);
     AudioplayerActivity.finishTrackInfoRequest(this$0);
-    AudioplayerActivity.updateTrackInfoState(this$0);
     this$0.trackName = item.name;
     this$0.trackArtist = "";
     this$0.trackAlbum = "";
@@ -25,6 +24,7 @@ final class Audioplayer_1598773912_f4a627b9e4$18
     this$0.trackUrl = item.url;
     AudioplayerActivity.applyTrackInfo(this$0);
     this$0.trackInfoReady = true;
+    AudioplayerActivity.updateTrackInfoState(this$0);
     this$0.showDialog(2);
   }
 }

@@ -154,6 +154,7 @@ public class AudioplayerActivityTest {
         services.runUntil(() -> activity.trackInfoReady);
 
         assertEquals("Missing\n" + base + "/gone.mp3", shownInfo());
+        assertEquals("Missing", activity.getTitle().toString());
     }
 
     @Test
