@@ -23,6 +23,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
 
+    // the count given to the constructor, which adaptation always starts from
+    protected final int defaultSpanCount;
+
     protected final class SpanCountLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
         private RecyclerView recyclerView;
@@ -40,12 +43,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -96,9 +100,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // The stored count is passed as the default, so a later call starts from the count already
-        // adapted.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts from the constructor's count, so attaching again does not adapt an adapted count.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override

@@ -59,6 +59,11 @@ public class ColumnGridLayoutManagerTest {
         list.setLayoutManager(manager);
 
         assertEquals(5, manager.getSpanCount());
+
+        // attached again, it adapts from the default count once more
+        root.removeView(list);
+        root.addView(list);
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
