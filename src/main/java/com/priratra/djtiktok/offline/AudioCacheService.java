@@ -1533,11 +1533,6 @@ public class AudioCacheService extends Service implements StatusListener {
             return false;
         }
 
-        // check network connectivity
-        if (!ConnectivityUtils.isConnected()) {
-            return false;
-        }
-
         // is file cached?
         if (!cacheMap.isCachedFile(fromUri)) {
             return false;

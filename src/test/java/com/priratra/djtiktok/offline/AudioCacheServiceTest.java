@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.priratra.djtiktok.offline.CacheItem.CacheItemStatus;
@@ -215,6 +216,9 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = bindCache();
         String url = url("/track.mp3");
         String path = download(url);
+        // a local file needs no network to be deleted
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
         send("DELETE", "FROM_URI", url);
         assertEquals(path, await("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
