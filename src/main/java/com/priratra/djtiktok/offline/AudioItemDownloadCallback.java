@@ -18,11 +18,11 @@ final class AudioItemDownloadCallback implements Downloader.DownloadCallback {
    }
 
    @Override
-   public final void onDownloadError(String link, int variant) {
+   public final void onDownloadError(String message, int code) {
       // the message is kept only for these two codes
-      if (variant == -3 || variant == -1) {
-         // Any other variant code leaves the previously kept message in place.
-         activity.downloadError = link;
+      if (code == -3 || code == -1) {
+         // Any other code leaves the previously kept message in place.
+         activity.downloadError = message;
       }
    }
 }

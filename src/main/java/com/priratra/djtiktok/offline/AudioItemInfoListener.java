@@ -17,8 +17,7 @@ final class AudioItemInfoListener implements InfoListener {
    public final void onTrackInfo(TrackInfo info) {
       activity.removeDialog(3);
       AudioplayerActivity.finishTrackInfoRequest(activity);
-      String link = item.url;
-      activity.trackUrl = link;
+      activity.trackUrl = item.url;
       if (info != null) {
          activity.trackTitle = info.title;
          activity.trackArtist = info.artist;

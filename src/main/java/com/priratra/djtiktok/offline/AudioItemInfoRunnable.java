@@ -16,8 +16,7 @@ final class AudioItemInfoRunnable implements Runnable {
    public final void run() {
       activity.removeDialog(3);
       AudioplayerActivity.finishTrackInfoRequest(activity);
-      String link = item.url;
-      activity.trackUrl = link;
+      activity.trackUrl = item.url;
       activity.trackTitle = "";
       activity.trackArtist = "";
       activity.trackAlbum = "";
