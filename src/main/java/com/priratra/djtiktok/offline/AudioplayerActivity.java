@@ -238,7 +238,7 @@ public class AudioplayerActivity extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(android.R.id.text1);
+            text = view.findViewById(android.R.id.text1);
         }
     }
 
@@ -264,6 +264,124 @@ public class AudioplayerActivity extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    /**
+     * Passes a download's outcome for item back to the activity.
+     */
+    static final class ItemDownloadCallback implements Downloader.DownloadCallback {
+        final AudioItem item;
+        final AudioplayerActivity audioPlayer;
+        ItemDownloadCallback(
+                AudioplayerActivity audioplayerActivity,
+                AudioItem audioItem) {
+            audioPlayer = audioplayerActivity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onDownloadResult(DownloadResult downloadResult) {
+            this.audioPlayer.handleDownloadResult(item, downloadResult);
+        }
+
+        @Override
+        public final void onDownloadError(String message, int code) {
+            // Only codes -3 and -1 store the message; any other code is dropped.
+            if (code == -3 || code == -1)
+            {
+                audioPlayer.downloadError = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's info fields for item from the track info lookup and shows dialog 2.
+     */
+    static final class ItemInfoListener implements InfoListener {
+        final AudioItem item;
+        final AudioplayerActivity audioPlayer;
+        ItemInfoListener(
+                AudioplayerActivity audioplayerActivity,
+                AudioItem audioItem) {
+            audioPlayer = audioplayerActivity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            audioPlayer.removeDialog(3);
+            AudioplayerActivity.finishTrackInfoRequest(audioPlayer);
+            audioPlayer.trackName = item.name;
+            // A null trackInfo clears title, artist and album, so no values from an earlier track are
+            // shown.
+            if(trackInfo != null)
+            {
+                audioPlayer.trackTitle = trackInfo.title;
+                audioPlayer.trackArtist = trackInfo.artist;
+                audioPlayer.trackAlbum = trackInfo.album;
+            }
+            else
+            {
+                audioPlayer.trackTitle = "";
+                audioPlayer.trackArtist = "";
+                audioPlayer.trackAlbum = "";
+            }
+            audioPlayer.trackComment = "";
+            audioPlayer.trackUrl = item.url;
+            AudioplayerActivity.applyTrackInfo(audioPlayer);
+            // Set before updateTrackInfoState so it sees the info as ready.
+            audioPlayer.trackInfoReady = true;
+            AudioplayerActivity.updateTrackInfoState(audioPlayer);
+            audioPlayer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fills the info fields with only the item's name and url, leaving the other fields empty, then
+     * shows dialog 2.
+     */
+    static final class ItemInfoRunnable implements Runnable {
+        final AudioItem item;
+        final AudioplayerActivity audioPlayer;
+        ItemInfoRunnable(
+                AudioplayerActivity audioplayerActivity,
+                AudioItem audioItem) {
+            audioPlayer = audioplayerActivity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            audioPlayer.removeDialog(3);
+            AudioplayerActivity.finishTrackInfoRequest(audioPlayer);
+            audioPlayer.trackName = item.name;
+            audioPlayer.trackTitle = "";
+            audioPlayer.trackArtist = "";
+            audioPlayer.trackAlbum = "";
+            audioPlayer.trackComment = "";
+            audioPlayer.trackUrl = item.url;
+            AudioplayerActivity.applyTrackInfo(audioPlayer);
+            audioPlayer.trackInfoReady = true;
+            AudioplayerActivity.updateTrackInfoState(audioPlayer);
+            audioPlayer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast saying track info could not be fetched.
+     */
+    static final class InfoFailedRunnable implements Runnable {
+        final AudioplayerActivity audioPlayer;
+        InfoFailedRunnable(
+                AudioplayerActivity audioplayerActivity) {
+            audioPlayer = audioplayerActivity;
+        }
+
+        @Override
+        public final void run() {
+            audioPlayer.removeDialog(3);
+            Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.priratra.djtiktok.offline;
 
-final class Audioplayer_1589448394_5a81d9a742$17 implements InfoListener {
+final class Audioplayer_1589448394_5a81d9a742_InfoListener implements InfoListener {
 	final AudioplayerActivity owner;
 	final AudioItem item;
-	Audioplayer_1589448394_5a81d9a742$17(AudioplayerActivity activity, AudioItem item) {
+	Audioplayer_1589448394_5a81d9a742_InfoListener(AudioplayerActivity activity, AudioItem item) {
 		owner = activity;
 		this.item = item;
 	}

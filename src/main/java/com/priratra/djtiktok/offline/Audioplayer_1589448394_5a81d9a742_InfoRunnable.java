@@ -1,12 +1,13 @@
 package com.priratra.djtiktok.offline;
 
 /**
- * Works like the $17 listener but with no track info: every metadata field is left empty.
+ * Works like Audioplayer_1589448394_5a81d9a742_InfoListener but with no track info: every metadata
+ * field is left empty.
  */
-final class Audioplayer_1589448394_5a81d9a742$18 implements Runnable {
+final class Audioplayer_1589448394_5a81d9a742_InfoRunnable implements Runnable {
 	final AudioplayerActivity owner;
 	final AudioItem item;
-	Audioplayer_1589448394_5a81d9a742$18(AudioplayerActivity activity, AudioItem item) {
+	Audioplayer_1589448394_5a81d9a742_InfoRunnable(AudioplayerActivity activity, AudioItem item) {
 		owner = activity;
 		this.item = item;
 	}

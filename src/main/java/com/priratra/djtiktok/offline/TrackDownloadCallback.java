@@ -18,8 +18,8 @@ class TrackDownloadCallback implements Downloader.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadError(String str, int i) {
+    public final void onDownloadError(String message, int code) {
         // Only codes -3 and -1 store the message in downloadError. Other codes are ignored.
-        if (i == -3 || i == -1) activity.downloadError = str;
+        if (code == -3 || code == -1) activity.downloadError = message;
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Only closes dialog 3 and shows a toast. No track fields or playback state change.
  */
-final class Audioplayer_1589448394_5a81d9a742$19 implements Runnable {
+final class Audioplayer_1589448394_5a81d9a742_InfoFailedRunnable implements Runnable {
 	final AudioplayerActivity owner;
-	Audioplayer_1589448394_5a81d9a742$19(AudioplayerActivity activity) {
+	Audioplayer_1589448394_5a81d9a742_InfoFailedRunnable(AudioplayerActivity activity) {
 		owner = activity;
 	}
 	@Override
