@@ -198,8 +198,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename also makes this true. savePlaylist then rejects it and
 					// reports ERROR_SAVING.
-					boolean skipAgeCheck = (!"".equals(filename));
-					boolean savePlaylist = (skipAgeCheck && intent
+					boolean hasFilename = (!"".equals(filename));
+					boolean saveAfterExpanding = (hasFilename && intent
 							.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
 					Playlist expandedPlaylist = null;
@@ -245,7 +245,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 						broadcastExpanded(expandedPlaylist, playlistID);
 
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {

@@ -98,19 +98,19 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
     if (playlist == null)
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
       return;
     }
     if (filename == null)
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
       return;
     }
     if ("".equals(filename))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
@@ -129,7 +129,7 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
       ioException.printStackTrace();
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(filename, (String) null);
+    broadcastError(filename, null);
   }
 
   /**
@@ -295,7 +295,7 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
         return;
       }
       Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -328,7 +328,7 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
         return;
       }
       setStatus(PlaylistStatus.CANCELLED_LOADING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
       return;
     }
     if (ACTION_EXPAND.equals(action))
@@ -339,7 +339,7 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
       if (source == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, (String) null);
+        broadcastError(null, null);
         return;
       }
       String playlistId = source.id;
@@ -355,7 +355,7 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, source.id);
+        broadcastError(null, source.id);
         playlist = null;
         return;
       }
@@ -398,7 +398,7 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
       if ((playlistExpander != null) && (playlistExpander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
         return;
       }
       if (playlist != null)
@@ -423,7 +423,7 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
         return;
       }
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError((String) null, playlistId);
+      broadcastError(null, playlistId);
       return;
     }
     if (ACTION_SAVE.equals(action))
@@ -434,7 +434,6 @@ public class Audioplayer_1598773051_5d25eacb0f_PlaylistManager
       return;
     }
     // Cancellation is handled in onStartCommand
-    ACTION_CANCEL.equals(action);
   }
 
   @Override
