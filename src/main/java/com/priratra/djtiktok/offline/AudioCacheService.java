@@ -1055,10 +1055,8 @@ public class AudioCacheService extends Service implements StatusListener {
 
     // save current audio cache file if there are changes
     private void saveIfChanged() {
-        // saveTime is not passed on. lastSaveTime is set only when the saver reports SAVED.
+        // lastSaveTime is set only when the saver reports SAVED.
         if (hasChangesSinceSave()) {
-
-            long saveTime = System.currentTimeMillis();
 
             // save cache
             startSaving(currentFileName, cacheMap);
@@ -1335,14 +1333,14 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     // broadcast download error
-    final void broadcastErrorMessage(String toUri, String errMsg)
+    final void broadcastErrorMessage(String fromUri, String errMsg)
     {
         // broadcast error with message
         Intent intent = new Intent();
         intent.setAction("com.priratra.djtiktok.offline.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.priratra.djtiktok.offline.extra.ERROR_MESSAGE", errMsg);
-        intent.putExtra("com.priratra.djtiktok.offline.extra.FILE", toUri);
+        intent.putExtra("com.priratra.djtiktok.offline.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
